@@ -1,0 +1,18 @@
+package de.lanritro.integration.adapter.jdbc.meta;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.dom4j.Element;
+
+/**
+ * Handler to read the database column metadata
+ */
+public class ColumnMetaDataHandler extends MetaDataHandler {
+
+    @Override
+    public ResultSet handleObjectMetaData(DatabaseMetaData dbmeta, Element baseElement) throws SQLException {
+        return dbmeta.getColumns(this.query_catalog, this.query_schema, this.query_tablename, this.query_column);
+    }
+}

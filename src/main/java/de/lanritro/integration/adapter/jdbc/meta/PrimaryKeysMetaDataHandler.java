@@ -1,0 +1,20 @@
+package de.lanritro.integration.adapter.jdbc.meta;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.dom4j.Element;
+
+/**
+ * Handler to read the metadata for primary keys of a table
+ */
+public class PrimaryKeysMetaDataHandler extends MetaDataHandler {
+
+    @Override
+    public ResultSet handleObjectMetaData(DatabaseMetaData dbmeta, Element baseElement) throws SQLException {
+
+        return dbmeta.getPrimaryKeys(this.query_catalog, this.query_schema, this.query_tablename);
+    }
+
+}
