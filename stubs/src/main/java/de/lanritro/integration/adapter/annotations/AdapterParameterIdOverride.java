@@ -1,0 +1,14 @@
+// Stand-in for the integration server's API (the server is the maker's and can't be had here).
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The parameter's name, where it is not the field's name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AdapterParameterIdOverride {
+    String value();
+}
