@@ -117,6 +117,9 @@ public class CallableStatementHandler implements Handler {
 
     // Function generating metadata element with out parameters
     Function<Statement, Element> metadataProducer = s -> {
+      if (getter.isEmpty()) {
+        return null;
+      }
       Element metadata = DocumentHelper.createElement(esp.tag);
       metadata.addAttribute("outparameters", "true");
 

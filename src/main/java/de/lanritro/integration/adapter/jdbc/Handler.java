@@ -184,7 +184,7 @@ public interface Handler {
 
         @Override
         public void close() {
-            statements.stream().map(Supplier::get).forEach(this::close);
+            statement.ifPresent(this::close);
             closeFinally.forEach(this::close);
         }
 
@@ -252,7 +252,9 @@ public interface Handler {
                 LOGGER.error("Could not fetch next result. Execution will be terminated and statements will be closed.",
                         e);
             }
-            close();
+            if (!hasRowToFetch) {
+                close();
+            }
             return hasRowToFetch;
         }
 

@@ -306,6 +306,7 @@ public class JdbcIterator implements Adapter {
                         }
                     } while (resultSet.isPresent() && resultSet.get().hasNext());
                     if (!currentState.error().isPresent()) {
+                        config.getCommitMode().afterStatement(currentState.connection);
                         config.getCommitMode().afterDocument(currentState.connection);
                     }
                 } else {
@@ -314,7 +315,7 @@ public class JdbcIterator implements Adapter {
                         fetched++;
                         if (resultSet.get().metadata().isPresent() && fetched == config.getFetchSize()
                                 && !resultSet.get().isNextMetadata()) {
-                            outputRoot.add(resultSet.get().metadata().get());
+                            outputRoot.add(resultSet.get().metadata().get().createCopy());
                         } else {
                             outputRoot.add(resultSet.get().next());
                         }
@@ -327,6 +328,9 @@ public class JdbcIterator implements Adapter {
                 }
                 status.setOk();
             } else {
+                if (!currentState.error().isPresent()) {
+                    config.getCommitMode().afterStatement(currentState.connection);
+                }
                 config.getCommitMode().afterDocument(currentState.connection);
                 cleanProcessContext();
                 currentState.close();
