@@ -88,11 +88,13 @@ class JdbcIteratorTest {
 
     @Test
     void statementModeCommitsEachEntry() throws Exception {
-        table("i4", "");
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i4", "CommitMode=STATEMENT", "Id=104");
-        pages(iterator, "<Input><statement><sql>INSERT INTO t VALUES (1, 'a')</sql></statement>"
-                + "<statement><sql>INSERT INTO t VALUES (2, 'b')</sql></statement></Input>");
-        assertEquals("<Data><statement1><C1>2</C1></statement1></Data>", count("i4"));
+        for (String fetchSize : new String[] {"1", "0"}) { // pages of one, and all at once
+            table("i4-" + fetchSize, "");
+            ExampleHost iterator = Run.host(JdbcIterator.class, "i4-" + fetchSize, "CommitMode=STATEMENT", "FetchSize=" + fetchSize);
+            pages(iterator, "<Input><statement><sql>INSERT INTO t VALUES (1, 'a')</sql></statement>"
+                    + "<statement><sql>INSERT INTO t VALUES (2, 'b')</sql></statement></Input>");
+            assertEquals("<Data><statement1><C1>2</C1></statement1></Data>", count("i4-" + fetchSize));
+        }
     }
 
     @Test
