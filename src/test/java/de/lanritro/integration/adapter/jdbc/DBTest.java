@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.jdbc;
 
 import static de.lanritro.integration.adapter.jdbc.Run.call;
+import static de.lanritro.integration.adapter.jdbc.Run.withTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,21 +13,10 @@ import org.junit.jupiter.api.Test;
 /** The JDBC Connector's jobs (C1-C12 of JOBS.md), run as the server runs them. */
 class DBTest {
 
-    private static final String TABLE = "<Input><statement><sql>CREATE TABLE t (id INTEGER, name VARCHAR(9))</sql></statement></Input>";
     private static final String SELECT = "<Input><statement resulttag='q'><sql>SELECT * FROM t ORDER BY id</sql></statement></Input>";
 
     private static ExampleHost connector(String database, String... parameters) throws Exception {
         return Run.host(DB.class, database, parameters);
-    }
-
-    /** A DB with table t (id, name), rows given as SQL values. */
-    private static ExampleHost withTable(String database, String values) throws Exception {
-        ExampleHost db = connector(database);
-        call(db, "execute", TABLE);
-        if (!values.isEmpty()) {
-            call(db, "execute", "<Input><statement><sql>INSERT INTO t VALUES " + values + "</sql></statement></Input>");
-        }
-        return db;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.jdbc;
 
 import static de.lanritro.integration.adapter.jdbc.Run.call;
+import static de.lanritro.integration.adapter.jdbc.Run.withTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -18,12 +19,6 @@ import org.junit.jupiter.api.Test;
 /** The JDBC Iterator's jobs (I1, I2 of JOBS.md): pages kept in the ProcessContext between calls. */
 class JdbcIteratorTest {
 
-    /** A database with table t (id, name) holding the given rows, as SQL values. */
-    private static void table(String database, String values) throws Exception {
-        call(Run.host(DB.class, database), "execute", "<Input><statement><sql>CREATE TABLE t (id INTEGER, name VARCHAR(9))</sql>"
-                + (values.isEmpty() ? "" : "<sql>INSERT INTO t VALUES " + values + "</sql>") + "</statement></Input>");
-    }
-
     private static String count(String database) throws Exception {
         return call(Run.host(DB.class, database), "execute", "<Input><statement><sql>SELECT COUNT(*) FROM t</sql></statement></Input>");
     }
@@ -40,7 +35,7 @@ class JdbcIteratorTest {
 
     @Test
     void iteratePagesBySize() throws Exception {
-        table("i1", "(1, 'a'), (2, 'b'), (3, 'c')");
+        withTable("i1", "(1, 'a'), (2, 'b'), (3, 'c')");
         ExampleHost iterator = Run.host(JdbcIterator.class, "i1", "FetchSize=2", "Id=101");
         assertEquals(List.of("<Data><q statementCount='1'><ID>1</ID></q><q statementCount='2'><ID>2</ID></q></Data>",
                 "<Data><q statementCount='3'><ID>3</ID></q></Data>", "<Data/>", "status 0"),
@@ -50,7 +45,7 @@ class JdbcIteratorTest {
 
     @Test
     void iterateOverSeveralStatementsAndRows() throws Exception {
-        table("i2", "(1, 'a'), (2, 'b')");
+        withTable("i2", "(1, 'a'), (2, 'b')");
         ExampleHost iterator = Run.host(JdbcIterator.class, "i2", "Id=102");
         assertEquals(List.of("<Data><s statementCount='1'><ID>1</ID></s></Data>", "<Data><s statementCount='2'><ID>2</ID></s></Data>",
                 "<Data><s statementCount='3'><NAME>a</NAME></s></Data>", "<Data><s statementCount='4'><NAME>b</NAME></s></Data>",
@@ -67,8 +62,7 @@ class JdbcIteratorTest {
 
     @Test
     void iterateOverCallablesWithResultSetsAndOutParameters() throws Exception {
-        table("i3", "(1, 'a'), (2, 'b'), (3, 'c')");
-        call(Run.host(DB.class, "i3"), "execute", "<Input><statement><sql>CREATE PROCEDURE s() READS SQL DATA"
+        call(withTable("i3", "(1, 'a'), (2, 'b'), (3, 'c')"), "execute", "<Input><statement><sql>CREATE PROCEDURE s() READS SQL DATA"
                 + " DYNAMIC RESULT SETS 1 BEGIN ATOMIC DECLARE cur CURSOR WITH RETURN FOR SELECT name FROM t WHERE id = 1;"
                 + " OPEN cur; END</sql><sql>CREATE PROCEDURE r(IN a INTEGER, OUT n INTEGER)"
                 + " READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC DECLARE cur CURSOR WITH RETURN FOR"
@@ -89,7 +83,7 @@ class JdbcIteratorTest {
     @Test
     void statementModeCommitsEachEntry() throws Exception {
         for (String fetchSize : new String[] {"1", "0"}) { // pages of one, and all at once
-            table("i4-" + fetchSize, "");
+            withTable("i4-" + fetchSize, "");
             ExampleHost iterator = Run.host(JdbcIterator.class, "i4-" + fetchSize, "CommitMode=STATEMENT", "FetchSize=" + fetchSize);
             pages(iterator, "<Input><statement><sql>INSERT INTO t VALUES (1, 'a')</sql></statement>"
                     + "<statement><sql>INSERT INTO t VALUES (2, 'b')</sql></statement></Input>");
@@ -99,7 +93,7 @@ class JdbcIteratorTest {
 
     @Test
     void cleanEndsTheIterationEarly() throws Exception {
-        table("i5", "");
+        withTable("i5", "");
         ExampleHost iterator = Run.host(JdbcIterator.class, "i5", "Id=105");
         String input = "<Input><preparedstatement resulttag='p'><sql>INSERT INTO t VALUES (?, 'n')</sql>"
                 + "<columns><column name='id' index='1' type='INTEGER'/></columns>"

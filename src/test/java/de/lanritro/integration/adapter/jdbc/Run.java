@@ -20,6 +20,14 @@ public final class Run {
         return new ExampleHost(adapter.getName(), 1, all);
     }
 
+    /** A DB adapter on that database, after it made table t (id, name) holding the rows given as SQL values. */
+    public static ExampleHost withTable(String database, String values) throws Exception {
+        ExampleHost db = host(DB.class, database);
+        call(db, "execute", "<Input><statement><sql>CREATE TABLE t (id INTEGER, name VARCHAR(9))</sql>"
+                + (values.isEmpty() ? "" : "<sql>INSERT INTO t VALUES " + values + "</sql>") + "</statement></Input>");
+        return db;
+    }
+
     /** The returned document without its XML declaration, its quotes made single to compare. */
     public static String call(ExampleHost host, String operation, String input) throws Exception {
         return host.call(operation, X4DocumentFactory.createX4Document(DocumentHelper.parseText(input))).toString()
