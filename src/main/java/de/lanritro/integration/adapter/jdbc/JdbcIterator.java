@@ -31,8 +31,6 @@ import java.util.stream.Collectors;
 
 import javax.naming.NamingException;
 
-import lombok.Lombok;
-
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
@@ -111,13 +109,6 @@ public class JdbcIterator implements Adapter {
         @Override
         public void close() {
             try {
-                resultSets.stream().map(s -> s.get()).forEach(s -> {
-                    try {
-                        s.close();
-                    } catch (Throwable t) {
-                        throw Lombok.sneakyThrow(t);
-                    }
-                });
                 if (currentResultSet.isPresent()) {
                     currentResultSet.get().close();
                     currentResultSet = Optional.empty();
@@ -313,7 +304,7 @@ public class JdbcIterator implements Adapter {
                     int fetched = 0;
                     while (fetched < config.getFetchSize() && resultSet.get().hasNext()) {
                         fetched++;
-                        if (resultSet.get().metadata().isPresent() && fetched == config.getFetchSize()
+                        if (resultSet.get().metadata().isPresent() && fetched == config.getFetchSize() && fetched > 1
                                 && !resultSet.get().isNextMetadata()) {
                             outputRoot.add(resultSet.get().metadata().get().createCopy());
                         } else {
@@ -330,8 +321,8 @@ public class JdbcIterator implements Adapter {
             } else {
                 if (!currentState.error().isPresent()) {
                     config.getCommitMode().afterStatement(currentState.connection);
+                    config.getCommitMode().afterDocument(currentState.connection);
                 }
-                config.getCommitMode().afterDocument(currentState.connection);
                 cleanProcessContext();
                 currentState.close();
                 if (currentState.error().isPresent()) {

@@ -78,6 +78,12 @@ class JdbcIteratorTest {
                 + "<callablestatement resulttag='c'><sql>{call r(?, ?)}</sql><columns>"
                 + "<column name='a' index='1' type='INTEGER'/><column name='n' index='2' type='INTEGER' mode='out'/></columns>"
                 + "<rowset><row><a>2</a></row></rowset></callablestatement></Input>"));
+        // pages of one: the rows, then the OUT parameters once
+        assertEquals(List.of("<Data><c statementCount='1'><ID>2</ID></c></Data>", "<Data><c statementCount='2'><ID>3</ID></c></Data>",
+                "<Data><c statementCount='2'><c outparameters='true'><n>2</n></c></c></Data>", "<Data/>", "status 0"),
+                pages(Run.host(JdbcIterator.class, "i3", "Id=113"), "<Input><callablestatement resulttag='c'><sql>{call r(?, ?)}</sql>"
+                + "<columns><column name='a' index='1' type='INTEGER'/><column name='n' index='2' type='INTEGER' mode='out'/>"
+                + "</columns><rowset><row><a>2</a></row></rowset></callablestatement></Input>"));
     }
 
     @Test
@@ -89,6 +95,26 @@ class JdbcIteratorTest {
                     + "<statement><sql>INSERT INTO t VALUES (2, 'b')</sql></statement></Input>");
             assertEquals("<Data><statement1><C1>2</C1></statement1></Data>", count("i4-" + fetchSize));
         }
+    }
+
+    @Test
+    void anErrorEndsTheIterationWithItsOwnText() throws Exception {
+        call(withTable("i6", ""), "execute", "<Input><statement><sql>ALTER TABLE t ADD CONSTRAINT pk PRIMARY KEY (id)</sql></statement></Input>");
+        // an entry that others follow
+        ExampleHost iterator = Run.host(JdbcIterator.class, "i6", "Id=106");
+        assertEquals(List.of("Database operation failed: java.sql.SQLSyntaxErrorException: user lacks privilege or object not found:"
+                + " NOPE", "status -1"),
+                pages(iterator, "<Input><statement><sql>SELECT nope FROM t</sql></statement>"
+                        + "<statement><sql>SELECT id FROM t</sql></statement></Input>"));
+        assertNull(ProcessContext.get(JdbcIterator.class.getName() + ".106"));
+        // the last entry of a document committed at its end: nothing of it is committed
+        iterator = Run.host(JdbcIterator.class, "i6", "Id=116", "CommitMode=DOCUMENT");
+        String insert = "<statement><sql>INSERT INTO t VALUES (7, 'Bonn')</sql></statement>";
+        List<String> pages = pages(iterator, "<Input>" + insert + insert + "</Input>");
+        assertEquals(List.of("Database operation failed: java.sql.SQLIntegrityConstraintViolationException: integrity constraint"
+                + " violation: unique constraint or index violation ; PK table: T", "status -1"), pages.subList(1, 3));
+        assertNull(ProcessContext.get(JdbcIterator.class.getName() + ".116"));
+        assertEquals("<Data><statement1><C1>0</C1></statement1></Data>", count("i6"));
     }
 
     @Test
