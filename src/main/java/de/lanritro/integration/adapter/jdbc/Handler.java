@@ -58,7 +58,7 @@ public interface Handler {
                     hasNext = Optional.of(resultSet.next());
                 } catch (SQLException e) {
                     LOGGER.warn("Could not fetch next result.", e);
-                    return false;
+                    throw new RuntimeException(e);
                 }
             }
             return hasNext.get();
@@ -81,6 +81,7 @@ public interface Handler {
             } catch (SQLException e) {
                 result.setText(XML10Support.filterToValidXmlString(e.getMessage()));
             }
+            hasNext = Optional.empty();
             return result;
         }
 
@@ -230,27 +231,35 @@ public interface Handler {
         private boolean moveCursor() {
             boolean hasRowToFetch = false;
             try {
-                moveResultSetCursor();
-                if (metadata.isPresent() || updateCount.isPresent() || resultSet.isPresent()) {
-                    // still in a statement
-                    hasRowToFetch = true;
-                } else if (statement.isPresent() && statement.get().getMoreResults()) {
-                    // next resultset of current statement
-                    hasRowToFetch = updateResults();
-                } else if (!statements.isEmpty()) {
-                    if (statement.isPresent()) {
-                        closeFinally.add(statement.get());
+                // an empty result moves on to the next result, row or statement
+                do {
+                    moveResultSetCursor();
+                    if (metadata.isPresent() || updateCount.isPresent() || resultSet.isPresent()) {
+                        // still in a statement
+                        hasRowToFetch = true;
+                    } else if (statement.isPresent()
+                            && (statement.get().getMoreResults() || statement.get().getUpdateCount() > -1)) {
+                        // next resultset or update count of current statement
+                        hasRowToFetch = updateResults();
+                    } else if (!statements.isEmpty()) {
+                        if (statement.isPresent()) {
+                            closeFinally.add(statement.get());
+                        }
+                        // next statement
+                        statement = Optional.of(statements.poll().get());
+                        // create metadata for result set
+                        switchMetadata(statement.get());
+                        // is next result set available or metadata contains content
+                        hasRowToFetch = updateResults() || metadata.isPresent();
+                    } else {
+                        break;
                     }
-                    // next statement
-                    statement = Optional.of(statements.poll().get());
-                    // create metadata for result set
-                    switchMetadata(statement.get());
-                    // is next result set available or metadata contains content
-                    hasRowToFetch = updateResults() || metadata.isPresent();
-                }
+                } while (!hasRowToFetch);
             } catch (SQLException e) {
                 LOGGER.error("Could not fetch next result. Execution will be terminated and statements will be closed.",
                         e);
+                close();
+                throw new RuntimeException(e);
             }
             if (!hasRowToFetch) {
                 close();

@@ -58,6 +58,14 @@ class JdbcIteratorTest {
                         + "<rowset><row><id>3</id></row><row><id>4</id></row><row><id>5</id></row></rowset>"
                         + "</preparedstatement></Input>"));
         assertEquals("<Data><statement1><C1>5</C1></statement1></Data>", count("i2"));
+        // a row or statement whose result is empty: the ones after it are still read
+        assertEquals(List.of("<Data><e statementCount='1'><NAME>b</NAME></e><e statementCount='2'><NAME>a</NAME></e></Data>",
+                "<Data><e statementCount='1'><ID>1</ID></e></Data>", "<Data/>", "status 0"),
+                pages(Run.host(JdbcIterator.class, "i2", "FetchSize=9", "Id=112"), "<Input><preparedstatement resulttag='e'>"
+                        + "<sql>SELECT name FROM t WHERE id = ?</sql><columns><column name='id' index='1' type='INTEGER'/></columns>"
+                        + "<rowset><row><id>9</id></row><row><id>2</id></row><row><id>8</id></row><row><id>1</id></row></rowset>"
+                        + "</preparedstatement><statement resulttag='e'><sql>SELECT id FROM t WHERE id = 0</sql>"
+                        + "<sql>SELECT id FROM t WHERE id = 1</sql></statement></Input>"));
     }
 
     @Test

@@ -1,11 +1,23 @@
 package de.lanritro.integration.adapter.jdbc.meta;
 
 import static de.lanritro.integration.adapter.jdbc.Run.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.lanritro.integration.adapter.jdbc.DB;
-import de.lanritro.integration.adapter.jdbc.Run;
+import com.google.common.collect.Iterators;
 
+import de.lanritro.integration.adapter.jdbc.ColumnCase;
+import de.lanritro.integration.adapter.jdbc.DB;
+import de.lanritro.integration.adapter.jdbc.ExecuteStatementParameter;
+import de.lanritro.integration.adapter.jdbc.Run;
+import de.lanritro.integration.adapter.jdbc.getter.MetadataGetterFactory;
+import de.lanritro.integration.adapter.jdbc.url.ConnectionUrls;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 /** The JDBC Metadata Explorer's jobs (M1-M7 of JOBS.md) in one document over two related tables. */
@@ -36,5 +48,21 @@ class MetadataExplorerTest {
                 + "<pk><COLUMN_NAME>ID</COLUMN_NAME></pk>"
                 + "<fk><PKTABLE_NAME>A</PKTABLE_NAME><FKCOLUMN_NAME>A_ID</FKCOLUMN_NAME></fk>"
                 + "<ek><FKTABLE_NAME>B</FKTABLE_NAME></ek><c><x/></c></Data>"), out);
+    }
+
+    @Test
+    void aMetadataCursorGivesEachRowOnce() throws Exception {
+        call(Run.host(DB.class, "metacursor"), "execute", "<Input><statement><sql>CREATE TABLE a (id INTEGER)</sql>"
+                + "<sql>CREATE TABLE b (id INTEGER)</sql></statement></Input>");
+        ExecuteStatementParameter esp = new ExecuteStatementParameter(DocumentHelper.parseText("<tablemetadata><schema>PUBLIC"
+                + "</schema><resultsetRestriction><x label='TABLE_NAME'/></resultsetRestriction></tablemetadata>").getRootElement(),
+                "table", null, ColumnCase.NO_CHANGE, false);
+        esp.getterFactory = MetadataGetterFactory.getInstance();
+        esp.resultSetRestrictions = esp.entry.element("resultsetRestriction");
+        List<String> tables = new ArrayList<>();
+        try (Connection connection = ConnectionUrls.INSTANCE.getDataSource("jdbc:hsqldb:mem:metacursor", "SA", null).getConnection()) {
+            Iterators.limit(new TableMetaDataHandler().cursor(connection, esp), 5).forEachRemaining(e -> tables.add(e.asXML()));
+        }
+        assertEquals(List.of("<table><TABLE_NAME>A</TABLE_NAME></table>", "<table><TABLE_NAME>B</TABLE_NAME></table>"), tables);
     }
 }
