@@ -20,7 +20,7 @@ public abstract class MetaDataHandler implements Handler {
 
 
     @Override
-    public long handle(Connection connection, ExecuteStatementParameter esp) throws SQLException {
+    public synchronized long handle(Connection connection, ExecuteStatementParameter esp) throws SQLException {
 
         setInputTagStrings(esp.entry);
 
@@ -33,7 +33,7 @@ public abstract class MetaDataHandler implements Handler {
     }
 
     @Override
-    public ResultElementSet cursor(Connection connection, ExecuteStatementParameter esp) throws SQLException {
+    public synchronized ResultElementSet cursor(Connection connection, ExecuteStatementParameter esp) throws SQLException {
 
         setInputTagStrings(esp.entry);
 
