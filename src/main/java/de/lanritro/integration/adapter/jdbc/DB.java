@@ -155,7 +155,7 @@ public class DB implements Adapter
     } catch (IllegalArgumentException e) {
       return handleException(e, PROBLEMS_IN_DATABASE_OPERATION, "");
     } catch (Exception e) {
-      return handleException(e, "Problems in database operation.", "Database operation failed: ");
+      return handleException(e, PROBLEMS_IN_DATABASE_OPERATION, "Database operation failed: ");
     }
   }
 
