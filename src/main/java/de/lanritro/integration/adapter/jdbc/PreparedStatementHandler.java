@@ -23,7 +23,6 @@ public class PreparedStatementHandler extends PreparedStatementBase
     }
 
     //--------------------------------------------------------------------------
-    @SuppressWarnings("unchecked")
     @Override
     List<Element> getColumns( Element entry ) throws SQLException
     {
@@ -31,7 +30,6 @@ public class PreparedStatementHandler extends PreparedStatementBase
         if ( columnsElement == null ) {
             throw new SQLException( "Element <columns> doesn't exist." );
         }
-        List<Element> columns = DOM4jUtils.elements( columnsElement );
-        return columns;
+        return DOM4jUtils.elements( columnsElement );
     }
 }

@@ -122,8 +122,7 @@ public class SetterFactory {
             TimeZone tz = TimeZone.getTimeZone(timezone);
             sdf.setTimeZone(tz);
         }
-        long millis = sdf.parse(value).getTime();
-        return millis;
+        return sdf.parse(value).getTime();
     }
 
 }
