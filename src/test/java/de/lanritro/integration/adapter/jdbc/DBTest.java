@@ -10,7 +10,7 @@ import de.lanritro.integration.server.ExampleHost;
 
 import org.junit.jupiter.api.Test;
 
-/** The JDBC Connector's jobs (C1-C12 of JOBS.md), run as the server runs them. */
+/** The JDBC Connector's jobs, run as the server runs them. */
 class DBTest {
 
     private static final String SELECT = "<Input><statement resulttag='q'><sql>SELECT * FROM t ORDER BY id</sql></statement></Input>";
@@ -21,7 +21,7 @@ class DBTest {
 
     @Test
     void statementGivesUpdateCountsAndRowsWithNulls() throws Exception {
-        ExampleHost db = connector("c1");
+        ExampleHost db = connector("statement");
         assertEquals("<Data><s count='0'>0 rows affected.</s><s count='2'>2 rows affected.</s>"
                 + "<q><ID>1</ID><NAME>a</NAME></q><q><ID>2</ID><NAME isNull='true'/></q></Data>",
                 call(db, "execute", "<Input><statement resulttag='s'><sql>CREATE TABLE t (id INTEGER, name VARCHAR(9))</sql>"
@@ -32,7 +32,7 @@ class DBTest {
 
     @Test
     void statementBatchGivesOneCountPerSql() throws Exception {
-        ExampleHost db = withTable("c2", "(1, 'a'), (2, 'b')");
+        ExampleHost db = withTable("statementbatch", "(1, 'a'), (2, 'b')");
         assertEquals("<Data><b count='2'>2 rows affected.</b><b count='1'>1 rows affected.</b></Data>",
                 call(db, "execute", "<Input><statementbatch resulttag='b'><sql>UPDATE t SET name = 'x'</sql>"
                         + "<sql>DELETE FROM t WHERE id = 1</sql></statementbatch></Input>"));
@@ -41,7 +41,7 @@ class DBTest {
 
     @Test
     void preparedStatementSetsTypedParameters() throws Exception {
-        ExampleHost db = connector("c3");
+        ExampleHost db = connector("prepared");
         call(db, "execute", "<Input><statement><sql>CREATE TABLE t (id INTEGER, name VARCHAR(9), d DATE, ts TIMESTAMP,"
                 + " ok BOOLEAN, bin VARBINARY(9), bl BLOB, cl CLOB, amount DECIMAL(6,2))</sql></statement></Input>");
         assertEquals("<Data><p count='1'>1 rows affected.</p><p count='1'>1 rows affected.</p></Data>",
@@ -68,7 +68,7 @@ class DBTest {
 
     @Test
     void preparedStatementBatchGivesOneCountPerRow() throws Exception {
-        ExampleHost db = withTable("c4", "");
+        ExampleHost db = withTable("preparedbatch", "");
         assertEquals("<Data><b count='1'>1 rows affected.</b><b count='1'>1 rows affected.</b></Data>",
                 call(db, "execute", "<Input><preparedstatementbatch resulttag='b'><sql>INSERT INTO t VALUES (?, ?)</sql>"
                         + "<columns><column name='id' index='1' type='INTEGER'/><column name='name' index='2'/></columns>"
@@ -79,7 +79,7 @@ class DBTest {
 
     @Test
     void namedPreparedStatementTakesParametersFromTheSql() throws Exception {
-        ExampleHost db = withTable("c5", "");
+        ExampleHost db = withTable("named", "");
         assertEquals("<Data><n count='1'>1 rows affected.</n><n count='1'>1 rows affected.</n></Data>",
                 call(db, "execute", "<Input><namedpreparedstatement resulttag='n'>"
                         + "<sql>INSERT INTO t VALUES (<id type='INTEGER'/>, <name/>)</sql>"
@@ -91,7 +91,7 @@ class DBTest {
 
     @Test
     void namedPreparedStatementBatchRunsTheRowsAsOneBatch() throws Exception {
-        ExampleHost db = withTable("c6", "(1, 'a'), (2, 'b')");
+        ExampleHost db = withTable("namedbatch", "(1, 'a'), (2, 'b')");
         assertEquals("<Data><n count='1'>1 rows affected.</n><n count='1'>1 rows affected.</n></Data>",
                 call(db, "execute", "<Input><namedpreparedstatementbatch resulttag='n'>"
                         + "<sql>UPDATE t SET name = <name/> WHERE id = <id type='INTEGER'/></sql>"
@@ -102,7 +102,7 @@ class DBTest {
 
     @Test
     void callableStatementGivesOutParametersAndResultSets() throws Exception {
-        ExampleHost db = withTable("c7", "(1, 'a'), (2, 'b')");
+        ExampleHost db = withTable("callable", "(1, 'a'), (2, 'b')");
         call(db, "execute", "<Input><statement><sql>CREATE PROCEDURE p(IN a INTEGER, OUT b INTEGER, INOUT c VARCHAR(9))"
                 + " BEGIN ATOMIC SET b = a * 2; SET c = c || '!'; END</sql>"
                 + "<sql>CREATE PROCEDURE r(IN a INTEGER) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC"
@@ -120,7 +120,7 @@ class DBTest {
 
     @Test
     void callableStatementBatchGivesOneCountPerCall() throws Exception {
-        ExampleHost db = withTable("c8", "");
+        ExampleHost db = withTable("callablebatch", "");
         call(db, "execute", "<Input><statement><sql>CREATE PROCEDURE ins(IN a INTEGER) MODIFIES SQL DATA"
                 + " BEGIN ATOMIC INSERT INTO t VALUES (a, 'p'); END</sql></statement></Input>");
         assertEquals("<Data><c count='-2'>SUCCESS_NO_INFO</c><c count='-2'>SUCCESS_NO_INFO</c></Data>",
@@ -132,7 +132,7 @@ class DBTest {
 
     @Test
     void copyCopiesTheChildren() throws Exception {
-        ExampleHost db = connector("c9");
+        ExampleHost db = connector("copy");
         assertEquals("<Data><c><a x='1'>text</a><b/></c></Data>",
                 call(db, "execute", "<Input><copy resulttag='c'><a x='1'>text</a><b/></copy></Input>"));
         assertEquals(Status.TIMEOUT_EXCEEDED, db.status()); // nothing counted
@@ -159,12 +159,12 @@ class DBTest {
 
     @Test
     void columnCaseMetaDataAndRootElementName() throws Exception {
-        ExampleHost db = withTable("c10", "(1, 'a')");
-        ExampleHost settings = connector("c10", "ColumnCase=TO_LOWER", "AddMetaDataForQueries=true", "RootElementName=Result");
+        ExampleHost db = withTable("settings", "(1, 'a')");
+        ExampleHost settings = connector("settings", "ColumnCase=TO_LOWER", "AddMetaDataForQueries=true", "RootElementName=Result");
         String out = call(settings, "execute", SELECT);
         assertTrue(out.matches("<Result><q-meta columns='2'><Column name='ID' label='ID' type='INTEGER' .*/>"
                 + "<Column name='NAME' .*/></q-meta><q><id>1</id><name>a</name></q></Result>"), out);
-        ExampleHost refused = connector("c10", "RootElementName=1 bad");
+        ExampleHost refused = connector("settings", "RootElementName=1 bad");
         assertEquals("Parameter 'RootElementName' with value (1 bad) doesn't follow the naming rules.",
                 call(refused, "execute", SELECT));
         assertEquals(Status.ERROR, refused.status());

@@ -16,7 +16,7 @@ import java.util.List;
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.jupiter.api.Test;
 
-/** The JDBC Iterator's jobs (I1, I2 of JOBS.md): pages kept in the ProcessContext between calls. */
+/** The JDBC Iterator's jobs: pages kept in the ProcessContext between calls. */
 class JdbcIteratorTest {
 
     private static String count(String database) throws Exception {
@@ -35,8 +35,8 @@ class JdbcIteratorTest {
 
     @Test
     void iteratePagesBySize() throws Exception {
-        withTable("i1", "(1, 'a'), (2, 'b'), (3, 'c')");
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i1", "FetchSize=2", "Id=101");
+        withTable("pages", "(1, 'a'), (2, 'b'), (3, 'c')");
+        ExampleHost iterator = Run.host(JdbcIterator.class, "pages", "FetchSize=2", "Id=101");
         assertEquals(List.of("<Data><q statementCount='1'><ID>1</ID></q><q statementCount='2'><ID>2</ID></q></Data>",
                 "<Data><q statementCount='3'><ID>3</ID></q></Data>", "<Data/>", "status 0"),
                 pages(iterator, "<Input><statement resulttag='q'><sql>SELECT id FROM t ORDER BY id</sql></statement></Input>"));
@@ -45,8 +45,8 @@ class JdbcIteratorTest {
 
     @Test
     void iterateOverSeveralStatementsAndRows() throws Exception {
-        withTable("i2", "(1, 'a'), (2, 'b')");
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i2", "Id=102");
+        withTable("rows", "(1, 'a'), (2, 'b')");
+        ExampleHost iterator = Run.host(JdbcIterator.class, "rows", "Id=102");
         assertEquals(List.of("<Data><s statementCount='1'><ID>1</ID></s></Data>", "<Data><s statementCount='2'><ID>2</ID></s></Data>",
                 "<Data><s statementCount='3'><NAME>a</NAME></s></Data>", "<Data><s statementCount='4'><NAME>b</NAME></s></Data>",
                 "<Data><p count='1' statementCount='1'>1 rows affected.</p></Data>",
@@ -57,11 +57,11 @@ class JdbcIteratorTest {
                         + "<sql>INSERT INTO t VALUES (?, 'n')</sql><columns><column name='id' index='1' type='INTEGER'/></columns>"
                         + "<rowset><row><id>3</id></row><row><id>4</id></row><row><id>5</id></row></rowset>"
                         + "</preparedstatement></Input>"));
-        assertEquals("<Data><statement1><C1>5</C1></statement1></Data>", count("i2"));
+        assertEquals("<Data><statement1><C1>5</C1></statement1></Data>", count("rows"));
         // a row or statement whose result is empty: the ones after it are still read
         assertEquals(List.of("<Data><e statementCount='1'><NAME>b</NAME></e><e statementCount='2'><NAME>a</NAME></e></Data>",
                 "<Data><e statementCount='1'><ID>1</ID></e></Data>", "<Data/>", "status 0"),
-                pages(Run.host(JdbcIterator.class, "i2", "FetchSize=9", "Id=112"), "<Input><preparedstatement resulttag='e'>"
+                pages(Run.host(JdbcIterator.class, "rows", "FetchSize=9", "Id=112"), "<Input><preparedstatement resulttag='e'>"
                         + "<sql>SELECT name FROM t WHERE id = ?</sql><columns><column name='id' index='1' type='INTEGER'/></columns>"
                         + "<rowset><row><id>9</id></row><row><id>2</id></row><row><id>8</id></row><row><id>1</id></row></rowset>"
                         + "</preparedstatement><statement resulttag='e'><sql>SELECT id FROM t WHERE id = 0</sql>"
@@ -70,13 +70,13 @@ class JdbcIteratorTest {
 
     @Test
     void iterateOverCallablesWithResultSetsAndOutParameters() throws Exception {
-        call(withTable("i3", "(1, 'a'), (2, 'b'), (3, 'c')"), "execute", "<Input><statement><sql>CREATE PROCEDURE s() READS SQL DATA"
+        call(withTable("callables", "(1, 'a'), (2, 'b'), (3, 'c')"), "execute", "<Input><statement><sql>CREATE PROCEDURE s() READS SQL DATA"
                 + " DYNAMIC RESULT SETS 1 BEGIN ATOMIC DECLARE cur CURSOR WITH RETURN FOR SELECT name FROM t WHERE id = 1;"
                 + " OPEN cur; END</sql><sql>CREATE PROCEDURE r(IN a INTEGER, OUT n INTEGER)"
                 + " READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC DECLARE cur CURSOR WITH RETURN FOR"
                 + " SELECT id FROM t WHERE id &gt;= a ORDER BY id; SET n = (SELECT COUNT(*) FROM t WHERE id &gt;= a);"
                 + " OPEN cur; END</sql></statement></Input>");
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i3", "FetchSize=2", "Id=103");
+        ExampleHost iterator = Run.host(JdbcIterator.class, "callables", "FetchSize=2", "Id=103");
         // no OUT columns: no OUT parameters; else they close each page that ends before them, then come on their own
         assertEquals(List.of("<Data><s statementCount='1'><NAME>a</NAME></s></Data>",
                 "<Data><c statementCount='1'><ID>2</ID></c><c outparameters='true'><n>2</n></c></Data>",
@@ -89,7 +89,7 @@ class JdbcIteratorTest {
         // pages of one: the rows, then the OUT parameters once
         assertEquals(List.of("<Data><c statementCount='1'><ID>2</ID></c></Data>", "<Data><c statementCount='2'><ID>3</ID></c></Data>",
                 "<Data><c statementCount='2'><c outparameters='true'><n>2</n></c></c></Data>", "<Data/>", "status 0"),
-                pages(Run.host(JdbcIterator.class, "i3", "Id=113"), "<Input><callablestatement resulttag='c'><sql>{call r(?, ?)}</sql>"
+                pages(Run.host(JdbcIterator.class, "callables", "Id=113"), "<Input><callablestatement resulttag='c'><sql>{call r(?, ?)}</sql>"
                 + "<columns><column name='a' index='1' type='INTEGER'/><column name='n' index='2' type='INTEGER' mode='out'/>"
                 + "</columns><rowset><row><a>2</a></row></rowset></callablestatement></Input>"));
     }
@@ -97,38 +97,38 @@ class JdbcIteratorTest {
     @Test
     void statementModeCommitsEachEntry() throws Exception {
         for (String fetchSize : new String[] {"1", "0"}) { // pages of one, and all at once
-            withTable("i4-" + fetchSize, "");
-            ExampleHost iterator = Run.host(JdbcIterator.class, "i4-" + fetchSize, "CommitMode=STATEMENT", "FetchSize=" + fetchSize);
+            withTable("statementmode-" + fetchSize, "");
+            ExampleHost iterator = Run.host(JdbcIterator.class, "statementmode-" + fetchSize, "CommitMode=STATEMENT", "FetchSize=" + fetchSize);
             pages(iterator, "<Input><statement><sql>INSERT INTO t VALUES (1, 'a')</sql></statement>"
                     + "<statement><sql>INSERT INTO t VALUES (2, 'b')</sql></statement></Input>");
-            assertEquals("<Data><statement1><C1>2</C1></statement1></Data>", count("i4-" + fetchSize));
+            assertEquals("<Data><statement1><C1>2</C1></statement1></Data>", count("statementmode-" + fetchSize));
         }
     }
 
     @Test
     void anErrorEndsTheIterationWithItsOwnText() throws Exception {
-        call(withTable("i6", ""), "execute", "<Input><statement><sql>ALTER TABLE t ADD CONSTRAINT pk PRIMARY KEY (id)</sql></statement></Input>");
+        call(withTable("error", ""), "execute", "<Input><statement><sql>ALTER TABLE t ADD CONSTRAINT pk PRIMARY KEY (id)</sql></statement></Input>");
         // an entry that others follow
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i6", "Id=106");
+        ExampleHost iterator = Run.host(JdbcIterator.class, "error", "Id=106");
         assertEquals(List.of("Database operation failed: java.sql.SQLSyntaxErrorException: user lacks privilege or object not found:"
                 + " NOPE", "status -1"),
                 pages(iterator, "<Input><statement><sql>SELECT nope FROM t</sql></statement>"
                         + "<statement><sql>SELECT id FROM t</sql></statement></Input>"));
         assertNull(ProcessContext.get(JdbcIterator.class.getName() + ".106"));
         // the last entry of a document committed at its end: nothing of it is committed
-        iterator = Run.host(JdbcIterator.class, "i6", "Id=116", "CommitMode=DOCUMENT");
+        iterator = Run.host(JdbcIterator.class, "error", "Id=116", "CommitMode=DOCUMENT");
         String insert = "<statement><sql>INSERT INTO t VALUES (7, 'Bonn')</sql></statement>";
         List<String> pages = pages(iterator, "<Input>" + insert + insert + "</Input>");
         assertEquals(List.of("Database operation failed: java.sql.SQLIntegrityConstraintViolationException: integrity constraint"
                 + " violation: unique constraint or index violation ; PK table: T", "status -1"), pages.subList(1, 3));
         assertNull(ProcessContext.get(JdbcIterator.class.getName() + ".116"));
-        assertEquals("<Data><statement1><C1>0</C1></statement1></Data>", count("i6"));
+        assertEquals("<Data><statement1><C1>0</C1></statement1></Data>", count("error"));
     }
 
     @Test
     void cleanEndsTheIterationEarly() throws Exception {
-        withTable("i5", "");
-        ExampleHost iterator = Run.host(JdbcIterator.class, "i5", "Id=105");
+        withTable("clean", "");
+        ExampleHost iterator = Run.host(JdbcIterator.class, "clean", "Id=105");
         String input = "<Input><preparedstatement resulttag='p'><sql>INSERT INTO t VALUES (?, 'n')</sql>"
                 + "<columns><column name='id' index='1' type='INTEGER'/></columns>"
                 + "<rowset><row><id>1</id></row><row><id>2</id></row><row><id>3</id></row></rowset></preparedstatement></Input>";
@@ -136,7 +136,7 @@ class JdbcIteratorTest {
         call(iterator, "Clean", input);
         assertEquals(Status.OK, iterator.status());
         assertNull(ProcessContext.get(JdbcIterator.class.getName() + ".105"));
-        assertEquals(0, ((BasicDataSource) ConnectionUrls.INSTANCE.getDataSource("jdbc:hsqldb:mem:i5", "SA", null)).getNumActive());
-        assertEquals("<Data><statement1><C1>1</C1></statement1></Data>", count("i5"));
+        assertEquals(0, ((BasicDataSource) ConnectionUrls.INSTANCE.getDataSource("jdbc:hsqldb:mem:clean", "SA", null)).getNumActive());
+        assertEquals("<Data><statement1><C1>1</C1></statement1></Data>", count("clean"));
     }
 }

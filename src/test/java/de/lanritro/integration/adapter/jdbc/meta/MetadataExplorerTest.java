@@ -20,7 +20,7 @@ import java.util.List;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
-/** The JDBC Metadata Explorer's jobs (M1-M7 of JOBS.md) in one document over two related tables. */
+/** The JDBC Metadata Explorer's jobs in one document over two related tables. */
 class MetadataExplorerTest {
 
     @Test
